@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -79,12 +80,11 @@ public class MainActivityTest {
 
     @Test public void everyLineAndTheDumpAreLogged() throws Exception {
         String screen = Launch.launch();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PKPROBE");
         StringBuilder logged = new StringBuilder();
-        for (ShadowLog.LogItem it : ShadowLog.getLogsForTag("PKPROBE"))
-            if (!it.msg.startsWith("wrote ")) logged.append(it.msg).append('\n');
+        for (ShadowLog.LogItem it : logs) if (!it.msg.startsWith("wrote ")) logged.append(it.msg).append('\n');
         assertEquals(String.join("\n", body(screen)), logged.toString());
-        assertEquals("wrote /sdcard/Download/pkprobe.txt",
-                ShadowLog.getLogsForTag("PKPROBE").get(ShadowLog.getLogsForTag("PKPROBE").size() - 1).msg);
+        assertEquals("wrote /sdcard/Download/pkprobe.txt", logs.get(logs.size() - 1).msg);
     }
 
     @Test public void fileHoldsTheReportAndIsOverwritten() throws Exception {
@@ -122,9 +122,10 @@ public class MainActivityTest {
         apk.deleteOnExit();
         assertTrue(apk.setLastModified(1_700_000_000_000L));
         app.getApplicationInfo().sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1_700_000_001_500L;
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.lastUpdateTime = 1_700_000_001_500L;
         assertTrue(Launch.launch().contains("\n✅ app_last_update_time = 1700000001500\n"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1_700_000_005_000L;
+        info.lastUpdateTime = 1_700_000_005_000L;
         assertTrue(Launch.launch().contains("\n⚠ LEAK  app_last_update_time\n      PackageInfo.lastUpdateTime = 1700000005000\n"
                 + "      File.lastModified(apk) = 1700000000000\n"));
     }
