@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
@@ -206,18 +207,19 @@ public class MainActivity extends Activity {
         // ── timestamps ──────────────────────────────────────────────────────
         String sd = app.getApplicationInfo().sourceDir;
         // Tolerance is 3000 ms. The ctime path has whole-second resolution scaled to ms, so it can
-        // differ from the others by up to 999 ms just from rounding.
+        // differ from the others by up to 999 ms just from rounding. The apk's times mark its latest
+        // install, so once the app has been updated they give null here.
         checkNum("app_first_install_time", 3000L,
                 p("PackageInfo.firstInstallTime", () -> String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).firstInstallTime)),
-                p("File.lastModified(apk)", () -> String.valueOf(new File(sd).lastModified())),
-                p("Os.stat(apk).ctime*1000", () -> String.valueOf(statCtimeMs(sd))));
+                p("File.lastModified(apk)", () -> updated(app) ? null : String.valueOf(new File(sd).lastModified())),
+                p("Os.stat(apk).ctime*1000", () -> updated(app) ? null : String.valueOf(statCtimeMs(sd))));
         checkNum("app_last_update_time", 3000L,
                 p("PackageInfo.lastUpdateTime", () -> String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime)),
                 p("File.lastModified(apk)", () -> String.valueOf(new File(sd).lastModified())));
 
-        // uptime since boot: SystemClock.uptimeMillis vs /proc/uptime.
+        // uptime since boot, deep sleep included: SystemClock.elapsedRealtime vs /proc/uptime.
         checkNum("uptime_ms", 4000L,
-                p("SystemClock.uptimeMillis", () -> String.valueOf(SystemClock.uptimeMillis())),
+                p("SystemClock.elapsedRealtime", () -> String.valueOf(SystemClock.elapsedRealtime())),
                 p("/proc/uptime*1000", () -> String.valueOf((long) (procUptimeSec() * 1000))));
         // System boot wall-time: currentTimeMillis - elapsedRealtime vs /proc/stat btime.
         checkNum("boot_epoch_ms", 3000L,
@@ -246,14 +248,17 @@ public class MainActivity extends Activity {
             check("build_soc_model",
                     p("Build.SOC_MODEL", () -> field(Build.class, "SOC_MODEL")),
                     p("prop ro.soc.model", () -> sysprop("ro.soc.model")),
-                    p("/sys/devices/soc0/soc_id", () -> firstLine("/sys/devices/soc0/soc_id")),
                     p("/sys/devices/soc0/machine", () -> firstLine("/sys/devices/soc0/machine")));
+            // soc_id holds a chip id, not a model name, so it is shown on its own.
+            check("soc_id",
+                    p("/sys/devices/soc0/soc_id", () -> firstLine("/sys/devices/soc0/soc_id")));
         }
+        // The primary ABI: first of each list, and os.arch turned into an ABI name.
         check("supported_abis",
-                p("Build.SUPPORTED_ABIS", () -> String.join(",", Build.SUPPORTED_ABIS)),
+                p("Build.SUPPORTED_ABIS[0]", () -> Build.SUPPORTED_ABIS[0]),
                 p("Build.CPU_ABI", () -> field(Build.class, "CPU_ABI")),
-                p("os.arch", () -> System.getProperty("os.arch")),
-                p("prop ro.product.cpu.abilist", () -> sysprop("ro.product.cpu.abilist")));
+                p("os.arch", () -> archAbi(System.getProperty("os.arch"))),
+                p("prop ro.product.cpu.abilist[0]", () -> sysprop("ro.product.cpu.abilist").split(",")[0]));
 
         check("ro_marketname",
                 p("prop ro.product.marketname", () -> sysprop("ro.product.marketname")),
@@ -480,6 +485,20 @@ public class MainActivity extends Activity {
         // Only the first field of /proc/uptime is used. Example: "1234.56 5678.90" gives 1234.56
         // s, which the caller turns into 1234560 ms.
         return Double.parseDouble(firstLine("/proc/uptime").split("\\s+")[0]);
+    }
+
+    /** True once the app has been updated after its first install. */
+    private static boolean updated(Context app) throws Exception {
+        PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        return pi.lastUpdateTime != pi.firstInstallTime;
+    }
+
+    /** kernel arch → ABI name: "aarch64" → "arm64-v8a", "armv7l"/"armv8l" → "armeabi-v7a", "i686" → "x86". */
+    private static String archAbi(String arch) {
+        if (arch == null) return null;
+        if (arch.equals("aarch64")) return "arm64-v8a";
+        if (arch.startsWith("armv")) return "armeabi-v7a";
+        return arch.matches("i[3-6]86") ? "x86" : arch;
     }
 
     /** apk st_ctime from stat(2), in ms, read reflectively. */

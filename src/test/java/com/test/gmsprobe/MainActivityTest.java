@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The scan's jobs and the rules its verdicts rest on, through the real MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +114,13 @@ public class MainActivityTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setImei("356938035643809");
         shadowOf(tm).setReadPhoneStatePermission(false);
-        String screen = Launch.launch();
+        // An arm64 device names its ABI three ways: list, single ABI and kernel arch.
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a", "armeabi"});
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        ShadowSystemProperties.override("ro.product.cpu.abilist", "arm64-v8a,armeabi-v7a,armeabi");
+        String arch = System.setProperty("os.arch", "aarch64"), screen;
+        try { screen = Launch.launch(); } finally { System.setProperty("os.arch", arch); }
+        assertTrue(screen, screen.contains("\n✅ supported_abis = arm64-v8a\n"));
         assertTrue(screen, screen.contains("\n✅ build_brand = acme\n"));
         assertTrue(screen, screen.contains("\n⚠ LEAK  build_model\n      Build.MODEL = PX-1\n      prop ro.product.model = robolectric\n"));
         assertTrue(screen, screen.contains("\n· build_manufacturer: robolectric  (single path — verify by eye)\n"));
@@ -123,8 +135,16 @@ public class MainActivityTest {
         assertTrue(apk.setLastModified(1_700_000_000_000L));
         app.getApplicationInfo().sourceDir = apk.getPath();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = 1_600_000_000_000L;
         info.lastUpdateTime = 1_700_000_001_500L;
-        assertTrue(Launch.launch().contains("\n✅ app_last_update_time = 1700000001500\n"));
+        // The device slept for all but the last 100 ms since boot: /proc/uptime counts that time.
+        long up = (long) (Double.parseDouble(Files.readString(Path.of("/proc/uptime")).split(" ")[0]) * 1000);
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(up - SystemClock.elapsedRealtime()));
+        String screen = Launch.launch();
+        assertTrue(screen, screen.contains("\n✅ app_last_update_time = 1700000001500\n"));
+        // After an update the apk's times no longer tell the first install.
+        assertTrue(screen, screen.contains("\n· app_first_install_time: 1600000000000  (single path — verify by eye)\n"));
+        assertTrue(screen, screen.contains("\n✅ uptime_ms = "));
         info.lastUpdateTime = 1_700_000_005_000L;
         assertTrue(Launch.launch().contains("\n⚠ LEAK  app_last_update_time\n      PackageInfo.lastUpdateTime = 1700000005000\n"
                 + "      File.lastModified(apk) = 1700000000000\n"));
