@@ -148,8 +148,8 @@ public class MainActivity extends Activity {
 
     // ── lifecycle ────────────────────────────────────────────────────────────
 
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ScrollView sv = new ScrollView(this);
         tv = new TextView(this);
         tv.setPadding(24, 96, 24, 24);
@@ -205,17 +205,17 @@ public class MainActivity extends Activity {
                 p("Resources.getSystem.ydpi", () -> String.valueOf(Resources.getSystem().getDisplayMetrics().ydpi)));
 
         // ── timestamps ──────────────────────────────────────────────────────
-        String sd = app.getApplicationInfo().sourceDir;
+        String apk = app.getApplicationInfo().sourceDir;
         // Tolerance is 3000 ms. The ctime path has whole-second resolution scaled to ms, so it can
         // differ from the others by up to 999 ms just from rounding. The apk's times mark its latest
         // install, so once the app has been updated they give null here.
         checkNum("app_first_install_time", 3000L,
                 p("PackageInfo.firstInstallTime", () -> String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).firstInstallTime)),
-                p("File.lastModified(apk)", () -> updated(app) ? null : String.valueOf(new File(sd).lastModified())),
-                p("Os.stat(apk).ctime*1000", () -> updated(app) ? null : String.valueOf(statCtimeMs(sd))));
+                p("File.lastModified(apk)", () -> updated(app) ? null : String.valueOf(new File(apk).lastModified())),
+                p("Os.stat(apk).ctime*1000", () -> updated(app) ? null : String.valueOf(statCtimeMs(apk))));
         checkNum("app_last_update_time", 3000L,
                 p("PackageInfo.lastUpdateTime", () -> String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime)),
-                p("File.lastModified(apk)", () -> String.valueOf(new File(sd).lastModified())));
+                p("File.lastModified(apk)", () -> String.valueOf(new File(apk).lastModified())));
 
         // uptime since boot, deep sleep included: SystemClock.elapsedRealtime vs /proc/uptime.
         checkNum("uptime_ms", 4000L,
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
                 p("System.getProperty(os.version)", () -> System.getProperty("os.version")),
                 p("Os.uname().release", () -> unameRelease()),
                 p("/proc/sys/kernel/osrelease", () -> firstLine("/proc/sys/kernel/osrelease")),
-                p("/proc/version", () -> versionRelease(readFile("/proc/version"))));
+                p("/proc/version", () -> kernelRelease(readFile("/proc/version"))));
         check("os_security_patch",
                 p("VERSION.SECURITY_PATCH", () -> Build.VERSION.SECURITY_PATCH),
                 p("prop ro.build.version.security_patch", () -> sysprop("ro.build.version.security_patch")),
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
         check("android_id",
                 p("Settings.Secure.getString", () -> Settings.Secure.getString(cr, "android_id")),
                 p("resolver.query(settings/secure)", () -> queryAndroidId(cr)),
-                p("settings get secure android_id", () -> getprop2("settings", "get", "secure", "android_id")));
+                p("settings get secure android_id", () -> firstOutputLine("settings", "get", "secure", "android_id")));
         check("wifi_mac",
                 p("NetworkInterface(wlan0)", () -> ifaceMac("wlan0")),
                 p("/sys/class/net/wlan0/address", () -> firstLine("/sys/class/net/wlan0/address")));
@@ -375,9 +375,9 @@ public class MainActivity extends Activity {
         return (v == null || ((String) v).isEmpty()) ? null : (String) v;
     }
 
-    private static String getprop(String key) throws Exception { return getprop2("getprop", key); }
+    private static String getprop(String key) throws Exception { return firstOutputLine("getprop", key); }
 
-    private static String getprop2(String... cmd) throws Exception {
+    private static String firstOutputLine(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         // Only the first output line is kept. stderr is merged into the same stream.
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
         return m.find() ? m.group(1).trim() : null;
     }
 
-    private static String versionRelease(String body) {
+    private static String kernelRelease(String body) {
         // Takes the token right after "Linux version". Example: "Linux version 5.10.1-x (…)" gives
         // "5.10.1-x".
         Matcher m = Pattern.compile("Linux version (\\S+)").matcher(body);
