@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         checkBuild("build_display", "DISPLAY", "ro.build.display.id");
         checkBuild("build_bootloader", "BOOTLOADER", "ro.bootloader", "ro.boot.bootloader");
         // Build.SOC_MODEL exists only from API 31, so the whole check is skipped below that.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             check("build_soc_model",
                     p("Build.SOC_MODEL", () -> field(Build.class, "SOC_MODEL")),
                     p("prop ro.soc.model", () -> sysprop("ro.soc.model")),
