@@ -413,8 +413,7 @@ public class MainActivity extends Activity {
             // "MemTotal:" on "MemTotal:   3809288 kB" gives "3809288 kB", and key "btime " on
             // "btime 1700000000" gives "1700000000".
             if (t.startsWith(key)) return t.substring(key.length()).replaceFirst("^[:=\\s]+", "").trim();
-            int i = t.indexOf(key);
-            if (key.equals("Hardware") && i == 0) return t.substring(t.indexOf(':') + 1).trim();
+            if (key.equals("Hardware") && t.indexOf(key) == 0) return t.substring(t.indexOf(':') + 1).trim();
         }
         return null;
     }
